@@ -1,0 +1,4 @@
+package com.sollara.utils;
+
+public final class R {
+}
