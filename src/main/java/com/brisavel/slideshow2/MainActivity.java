@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.Gravity;
@@ -153,6 +154,23 @@ public class MainActivity extends SollaRaActivityAds
 					mTabsAdapter.addTab(bar.newTab().setText(tabNumber++ + ". " + getString(R.string.save)), FragmentSave.class, null);
 
 					mTabsAdapter.addTab(bar.newTab().setText(tabNumber++ + ". " + getString(R.string.output)), FragmentOutput.class, null);
+
+					// Leaving a tab stops the music preview and drops the slideshow preview; the
+					// preview's clear() needs its view, which the pager may already have destroyed.
+					pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
+					{
+						@Override
+						public void onPageSelected(int position)
+						{
+							for (Fragment fragment : getSupportFragmentManager().getFragments())
+							{
+								if (fragment instanceof FragmentMusic)
+									((FragmentMusic) fragment).clear();
+								else if (fragment instanceof FragmentPreview && fragment.getView() != null)
+									((FragmentPreview) fragment).clear();
+							}
+						}
+					});
 				}
 			}
 

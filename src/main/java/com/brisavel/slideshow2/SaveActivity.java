@@ -295,7 +295,7 @@ public class SaveActivity extends SollaRaActivityAds
 				        	decodeAudio = new MP3toPCM(MP3_PATH, PCM_PATH, h264TrackDuration, sampleRate, numChanelCount, loop);
 				        
 				         	// Check for error:
-				        	String errorMessage = decodeAudio.getError();
+				        	Exception errorMessage = decodeAudio.getError();
 				        	if (errorMessage != null)
 				        	{
 				        		abort(getString(R.string.could_not_open_mp3_file));

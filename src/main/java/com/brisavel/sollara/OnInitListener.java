@@ -1,0 +1,5 @@
+package com.brisavel.sollara;
+
+public interface OnInitListener {
+	void onInitSuccessful();
+}
