@@ -7,11 +7,11 @@
  *   encoder "OMX.google.aac.encoder" and an "audio/mpeg" decoder; each passes its input on
  *   unchanged (see DeviceMediaExtractor for what the decoder is given);
  * - a media player that plays any existing MP3 file or raw resource for the length its frames
- *   give, and fails on a missing file, as a device does;
+ *   give, and fails on a missing file or a call in the wrong state, as a device does;
  * - the media store (MediaProvider), filled by the media scanner that ACTION_MEDIA_SCANNER_SCAN_FILE
  *   starts for a file or a folder.
- * The SurfaceView screen and the media extractor are shadows of their own (DeviceSurfaceView,
- * DeviceMediaExtractor).
+ * The SurfaceView screen, the media extractor and MediaPlayer.create are shadows of their own
+ * (DeviceSurfaceView, DeviceMediaExtractor, DeviceMediaPlayer).
  */
 package com.brisavel.device;
 

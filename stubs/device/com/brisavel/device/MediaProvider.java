@@ -90,7 +90,8 @@ public class MediaProvider extends ContentProvider {
     /** The selection that limits a request to the uri's kind of file and, with an id, to that row. */
     private static String[] where(Uri uri, String selection, String[] selectionArgs, StringBuilder where) {
         where.append(DatabaseUtils.concatenateWhere("kind = ?", selection));
-        String[] args = DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) }, selectionArgs);
+        String[] args = DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) },
+                selectionArgs == null ? new String[0] : selectionArgs);
         if (uri.getPathSegments().size() > 3) {
             where.replace(0, where.length(), DatabaseUtils.concatenateWhere(where.toString(), "_id = ?"));
             args = DatabaseUtils.appendSelectionArgs(args, new String[] { uri.getLastPathSegment() });

@@ -9,6 +9,7 @@ package com.brisavel.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -56,14 +57,15 @@ public class StartApp {
         return controller;
     }
 
-    /** Waits for the work of background threads to show a dialog with the given title. */
+    /** Waits for the work of background threads to show a dialog with the given title, and returns it. */
     public static AlertDialog awaitDialog(CharSequence title) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString())) {
-                return dialog;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && title.equals(shadowOf(dialog).getTitle().toString())) {
+                    return (AlertDialog) dialog;
+                }
             }
             try {
                 Thread.sleep(10);

@@ -85,7 +85,7 @@ public class SlideshowSequence {
 		BitmapFactory.decodeFile(pathName, bitmapFatoryOptions);
 		int originalWidth = bitmapFatoryOptions.outWidth;
 		int originalHeight = bitmapFatoryOptions.outHeight;
-		if (originalWidth == 0 || originalHeight == 0) {
+		if (originalWidth <= 0 || originalHeight <= 0) {
 			errorMessage = pathName.substring(pathName.lastIndexOf("/") + 1);
 			return;
 		}
