@@ -60,6 +60,7 @@ public class FragmentPreviewTest {
 
         AppDriver.click(preview, R.id.buttonPause);
         assertFalse(preview.mediaPlayer.isPlaying());
+        Thread.sleep(100);
         AppDriver.idleFor(200);
         int paused = preview.seekBar.getProgress();
         Thread.sleep(300);

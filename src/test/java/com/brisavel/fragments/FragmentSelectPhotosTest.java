@@ -3,12 +3,10 @@ package com.brisavel.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
@@ -20,7 +18,6 @@ import com.brisavel.slideshow2.MainActivity;
 import com.brisavel.slideshow2.R;
 import com.mobeta.android.dslv.DragSortListView;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

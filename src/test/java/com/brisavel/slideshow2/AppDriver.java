@@ -87,7 +87,7 @@ public final class AppDriver {
         idle();
     }
 
-    /** Adds red, green and blue photos through the Photos tab, as the gallery returns them. */
+    /** Adds the photos through the Photos tab, as the gallery returns them. */
     public static String[] addPhotos(MainActivity activity, String... paths) {
         FragmentSelectPhotos photos = selectTab(activity, 1, FragmentSelectPhotos.class);
         click(photos, R.id.buttonAddPhotos);
@@ -99,6 +99,7 @@ public final class AppDriver {
         return paths;
     }
 
+    /** Adds a red, a green and a blue photo, oldest first. */
     public static String[] threePhotos(MainActivity activity) throws IOException {
         return addPhotos(activity,
                 writePhoto("Camera", "red.jpg", Color.RED, 1000000).getPath(),
