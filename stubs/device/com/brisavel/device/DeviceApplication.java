@@ -103,11 +103,11 @@ public class DeviceApplication extends Application {
             File file = new File(source);
             try {
                 if (source.startsWith("android.resource://")) {
-                    file = File.createTempFile("raw", ".mp3", getCacheDir());
-                    try (InputStream in = getResources().openRawResource(Integer.parseInt(Uri.parse(source).getLastPathSegment()))) {
+                    String id = Uri.parse(source).getLastPathSegment();
+                    file = new File(getCacheDir(), "raw" + id + ".mp3");
+                    try (InputStream in = getResources().openRawResource(Integer.parseInt(id))) {
                         Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     }
-                    file.deleteOnExit();
                 }
             } catch (Exception e) {
                 return null;

@@ -88,29 +88,25 @@ public class MediaProvider extends ContentProvider {
     }
 
     /** The selection that limits a request to the uri's kind of file and, with an id, to that row. */
-    private static String[] where(Uri uri, String selection, String[] selectionArgs, StringBuilder where) {
-        where.append(DatabaseUtils.concatenateWhere("kind = ?", selection));
+    private static String where(Uri uri, String selection) {
+        String where = DatabaseUtils.concatenateWhere("kind = ?", selection);
+        return uri.getPathSegments().size() > 3 ? DatabaseUtils.concatenateWhere(where, "_id = ?") : where;
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
         String[] args = DatabaseUtils.appendSelectionArgs(new String[] { uri.getPathSegments().get(1) },
                 selectionArgs == null ? new String[0] : selectionArgs);
-        if (uri.getPathSegments().size() > 3) {
-            where.replace(0, where.length(), DatabaseUtils.concatenateWhere(where.toString(), "_id = ?"));
-            args = DatabaseUtils.appendSelectionArgs(args, new String[] { uri.getLastPathSegment() });
-        }
-        return args;
+        return uri.getPathSegments().size() > 3 ? DatabaseUtils.appendSelectionArgs(args, new String[] { uri.getLastPathSegment() }) : args;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        StringBuilder where = new StringBuilder();
-        String[] args = where(uri, selection, selectionArgs, where);
-        return db.query("files", projection, where.toString(), args, null, null, sortOrder);
+        return db.query("files", projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        StringBuilder where = new StringBuilder();
-        String[] args = where(uri, selection, selectionArgs, where);
-        return db.delete("files", where.toString(), args);
+        return db.delete("files", where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override
