@@ -24,12 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPreviewTest {
 
-    private static void chooseTrack(MainActivity activity, int track) {
-        FragmentMusic music = AppDriver.selectTab(activity, 2, FragmentMusic.class);
-        music.getView().findViewById(track).performClick();
-        AppDriver.idle();
-    }
-
     private static DataSource playing(FragmentPreview preview) {
         return shadowOf(preview.mediaPlayer).getDataSource();
     }
@@ -42,7 +36,7 @@ public class FragmentPreviewTest {
     public void theSlideshowPlaysPausesAndStopsWithItsMusic() throws Exception {
         MainActivity activity = AppDriver.start();
         AppDriver.threePhotos(activity);
-        chooseTrack(activity, R.raw.smartsound_american_sunrise_liberty_00_32_01);
+        AppDriver.chooseTrack(activity, R.raw.smartsound_american_sunrise_liberty_00_32_01);
         FragmentPreview preview = AppDriver.selectTab(activity, 3, FragmentPreview.class);
         assertEquals(3 * (8000 - 2000) + 2000, preview.seekBar.getMax());
 
@@ -71,7 +65,7 @@ public class FragmentPreviewTest {
         AppDriver.idleFor(200);
         assertEquals(0, preview.seekBar.getProgress());
 
-        chooseTrack(activity, R.raw.smartsound_synergy_orbital_00_32_05);
+        AppDriver.chooseTrack(activity, R.raw.smartsound_synergy_orbital_00_32_05);
         assertNull("leaving the tab drops the slideshow", preview.slideshowSurfaceView);
         preview = AppDriver.selectTab(activity, 3, FragmentPreview.class);
         AppDriver.click(preview, R.id.buttonPlay);

@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.brisavel.device.StartApp;
+import com.brisavel.fragments.FragmentMusic;
 import com.brisavel.fragments.FragmentSelectPhotos;
 import com.brisavel.gallery.GalleryActivity;
 
@@ -105,6 +106,12 @@ public final class AppDriver {
                 writePhoto("Camera", "red.jpg", Color.RED, 1000000).getPath(),
                 writePhoto("Camera", "green.jpg", Color.GREEN, 2000000).getPath(),
                 writePhoto("Camera", "blue.jpg", Color.BLUE, 3000000).getPath());
+    }
+
+    /** Taps a bundled track on the Music tab. */
+    public static void chooseTrack(MainActivity activity, int track) {
+        selectTab(activity, 2, FragmentMusic.class).getView().findViewById(track).performClick();
+        idle();
     }
 
     public static boolean isShown(View view) {

@@ -94,7 +94,7 @@ public class SaveActivityTest {
     public void thePhotosAndTheMusicAreEncodedIntoAVideoInTheAppsAlbum() throws Exception {
         MainActivity activity = AppDriver.start();
         String[] photos = AppDriver.threePhotos(activity);
-        AppDriver.selectTab(activity, 2, com.brisavel.fragments.FragmentMusic.class).getView().findViewById(TRACK).performClick();
+        AppDriver.chooseTrack(activity, TRACK);
         FragmentSettings.setDurationByFrame(activity, 1500);
         FragmentSettings.setDurationFade(activity, 500);
 
@@ -206,7 +206,7 @@ public class SaveActivityTest {
     public void cancelStopsTheWorkAndDeletesTheTemporaryFiles() throws Exception {
         MainActivity activity = AppDriver.start();
         AppDriver.threePhotos(activity);
-        AppDriver.selectTab(activity, 2, com.brisavel.fragments.FragmentMusic.class).getView().findViewById(TRACK).performClick();
+        AppDriver.chooseTrack(activity, TRACK);
 
         SaveActivity saving = startSaving(tapSave(activity));
         saving.findViewById(R.id.buttonCancelEncode).performClick();
