@@ -3,7 +3,8 @@
  * device. It keeps one row for each image, video and audio file that the media scanner was shown
  * (see DeviceApplication), answers the queries and deletes of content://media/<volume>/<images|
  * video|audio>/media[/<id>] with the columns the app reads, and forgets a row only when it is
- * deleted, as a device does: a row may outlive its file.
+ * deleted, as a device does: a row may outlive its file. Its cursors are told when the scanner
+ * adds a row.
  */
 package com.brisavel.device;
 
@@ -63,7 +64,8 @@ public class MediaProvider extends ContentProvider {
         values.put("bucket_display_name", file.getParentFile().getName());
         values.put(MediaStore.MediaColumns.DATE_ADDED, file.lastModified() / 1000);
         values.put("duration", durationOf(file));
-        db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        if (db.insertWithOnConflict("files", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1)
+            getContext().getContentResolver().notifyChange(Uri.parse("content://media/external/" + kind + "/media"), null);
     }
 
     static String kindOf(String extension) {
@@ -101,7 +103,9 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return db.query("files", projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
+        Cursor cursor = db.query("files", projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.brisavel.slideshow2.AppDriver;
 import com.brisavel.slideshow2.MainActivity;
 import com.brisavel.slideshow2.R;
+import com.brisavel.sollara.AlbumUtils;
 
 import java.io.File;
 
@@ -108,12 +109,18 @@ public class FragmentOutputTest {
     }
 
     @Test
-    public void withNoVideosTheEmptyTextShows() {
+    public void withNoVideosTheEmptyTextShowsUntilOneIsSaved() throws Exception {
         MainActivity activity = AppDriver.start();
         FragmentOutput output = AppDriver.selectTab(activity, 5, FragmentOutput.class);
         assertEquals(0, output.getListAdapter().getCount());
         TextView empty = (TextView) output.getListView().getEmptyView();
         assertEquals(activity.getString(R.string.output_empty), empty.getText().toString());
         assertTrue(AppDriver.isShown(empty));
+
+        File saved = AppDriver.writeFile(AlbumUtils.createVideoFile(activity.getString(R.string.app_name)), new byte[] { 1 });
+        AlbumUtils.galleryAddPic(activity, saved);
+        AppDriver.idle();
+        assertEquals(1, output.getListAdapter().getCount());
+        assertEquals(saved.getName(), name(row(output, 0)));
     }
 }
