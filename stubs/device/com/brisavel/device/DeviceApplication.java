@@ -9,7 +9,8 @@
  * - a media player that plays any existing MP3 file or raw resource for the length its frames
  *   give, and fails on a missing file or a call in the wrong state, as a device does;
  * - the media store (MediaProvider), filled by the media scanner that ACTION_MEDIA_SCANNER_SCAN_FILE
- *   starts for a file or a folder.
+ *   starts for a file or a folder;
+ * - the config service that Update fetches from (ConfigServer).
  * The SurfaceView screen, the media extractor and MediaPlayer.create are shadows of their own
  * (DeviceSurfaceView, DeviceMediaExtractor, DeviceMediaPlayer).
  */
@@ -54,6 +55,7 @@ public class DeviceApplication extends Application {
         installCodecs();
         installMediaPlayer();
         installMediaStore();
+        ConfigServer.start();
     }
 
     private void installCamera() {

@@ -1,6 +1,6 @@
 /*
  * The start (stubs/): launches MainActivity on the Robolectric stand-in device as a user meets it,
- * passes Update's "update app" prompt with its cancel button, prints the tab titles and saves a
+ * prints Update's "update app" prompt and passes it with its cancel button, prints the tab titles and saves a
  * picture of the screen to target/start.png. Run it with: mvn -q test -Dtest=StartApp
  * launch() is the same start for the job tests.
  */
@@ -52,6 +52,7 @@ public class StartApp {
     public static ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog prompt = awaitDialog(controller.get().getString(com.sollara.R.string.updateAppTitle));
+        System.out.println(shadowOf(prompt).getTitle() + ": " + shadowOf(prompt).getMessage());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;

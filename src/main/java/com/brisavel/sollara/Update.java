@@ -113,7 +113,7 @@ public class Update {
 
     private class ConfigLoader extends AsyncTask {
         protected String fetchConfig(String... params) {
-            return fetchUrl(SERVER_HOST + "/v002/" + context.getPackageName() + ".json");
+            return fetchUrl(System.getProperty("sollara.serverHost", SERVER_HOST) + "/v002/" + context.getPackageName() + ".json");
         }
 
         protected void applyConfig(String config) {

@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static final String SERVED_MESSAGE = "A new version of Slideshow is ready. Update now?";
 
     @Test
     public void theTabsAppearOnceTheUpdatePromptIsCancelled() {
@@ -28,6 +29,7 @@ public class MainActivityTest {
         assertEquals(0, bar.getTabCount());
 
         AlertDialog prompt = StartApp.awaitDialog(activity.getString(com.sollara.R.string.updateAppTitle));
+        assertEquals(SERVED_MESSAGE, shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();
 
@@ -37,6 +39,22 @@ public class MainActivityTest {
             assertEquals(titles[i], bar.getTabAt(i).getText().toString());
         }
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theUpdateButtonOpensTheServedStoreLinkAndTheNextStartUsesTheStoredConfig() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlertDialog prompt = StartApp.awaitDialog(activity.getString(com.sollara.R.string.updateAppTitle));
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.brisavel.slideshow2", store.getDataString());
+        assertTrue(activity.isFinishing());
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(6, next.getSupportActionBar().getTabCount());
     }
 
     @Test
