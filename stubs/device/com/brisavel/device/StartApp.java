@@ -1,7 +1,7 @@
 /*
  * The start (stubs/): launches MainActivity on the Robolectric stand-in device as a user meets it,
- * prints Update's "update app" prompt and passes it with its cancel button, prints the tab titles and saves a
- * picture of the screen to target/start.png. Run it with: mvn -q test -Dtest=StartApp
+ * prints Update's "update app" prompt and passes it with its cancel button, prints the tab titles
+ * and saves a picture of the screen to target/start.png. Run it with: mvn -q test -Dtest=StartApp
  * launch() is the same start for the job tests.
  */
 package com.brisavel.device;
