@@ -182,10 +182,11 @@ public class AvcEncoder
 
     /**
      * Queues one raw frame and writes whatever encoded output is ready now. input must already use
-     * the getColorFormat layout and fit in one input buffer.
+     * the getColorFormat layout and fit in one input buffer. Throws the IOException of PCMtoACC
+     * when the audio track cannot be encoded.
      */
     @SuppressWarnings({ "deprecation"})
-    public synchronized void encode(MediaMuxer mux, String PCM_FILE, int sampleRate, int channelCount, int audioBitRate, byte[] input)
+    public synchronized void encode(MediaMuxer mux, String PCM_FILE, int sampleRate, int channelCount, int audioBitRate, byte[] input) throws IOException
     {
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
         ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
@@ -197,9 +198,8 @@ public class AvcEncoder
             inputBuffer.clear();
             inputBuffer.put(input);
             inputBuffer.rewind();
-            // Evaluated left to right, so the quotient is doubled. At 30 fps, frame 3 gets 3 *
-            // 1000000 / 30 * 2 = 200000 us.
-            long presentationTimeUs = frameIndex*1000000l / (long)FragmentPreview.FRAME_RATE*2;
+            // One frame interval per frame. At 30 fps, frame 3 gets 3 * 1000000 / 30 = 100000 us.
+            long presentationTimeUs = frameIndex*1000000l / (long)FragmentPreview.FRAME_RATE;
             mediaCodec.queueInputBuffer(inputBufferIndex, 0, input.length, presentationTimeUs, 0);
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -210,7 +210,9 @@ public class AvcEncoder
             do {
                 if (outputBufferIndex >= 0) {
                     ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-                    mux.writeSampleData(videoTrackIdx, outputBuffer, bufferInfo);
+                    // Codec-specific data reached the muxer with the format given to addTrack.
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0)
+                        mux.writeSampleData(videoTrackIdx, outputBuffer, bufferInfo);
                     if (frameListener!=null){
                     }
                     mediaCodec.releaseOutputBuffer(outputBufferIndex, false);

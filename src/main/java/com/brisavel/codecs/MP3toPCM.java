@@ -19,7 +19,7 @@ public class MP3toPCM implements DecodedMimeListener{
 	/**
 	 * Decodes synchronously in the constructor. With makeLoop, the file is decoded again until the
 	 * written PCM reaches duration ms. actualDuration starts at -1, so at least one pass runs. A
-	 * decoder error ends the constructor with getError set.
+	 * decoder error, or a PCM file that cannot be created, ends the constructor with getError set.
 	 */
 	public MP3toPCM(String MP3_FILE, String PCM_FILE, long duration, int sampleRate, int channelCount, boolean makeLoop){
 		this.PCM_FILE = PCM_FILE;
@@ -48,6 +48,12 @@ public class MP3toPCM implements DecodedMimeListener{
 				mimeDecoder.decode();
 			}
 		}
+		// Also closes a file that decoding did not cut short.
+		try{
+			if (outputStreamPCM!=null) outputStreamPCM.close();
+		}catch (IOException e){
+			e.printStackTrace();
+		}
 	}
 	public Exception getError(){
 		return error;
@@ -71,6 +77,11 @@ public class MP3toPCM implements DecodedMimeListener{
 						outputStreamPCM = new FileOutputStream(PCM_FILE);
 					}catch (FileNotFoundException e){
 						e.printStackTrace();
+						// Nothing can be written: the decoding stops and getError reports why.
+						error = e;
+						bCancel = true;
+						mimeDecoder.doStop = true;
+						return;
 					}
 				}
 				try{

@@ -22,9 +22,8 @@ public class PCM_FadeInOut {
 
 		int timeFadeOut = 2000;
 		
-		try {
-			FileInputStream finputstream = new FileInputStream(fileInputPath);
-			FileOutputStream foutputstream = new FileOutputStream(fileOutputPath);
+		try (FileInputStream finputstream = new FileInputStream(fileInputPath);
+				FileOutputStream foutputstream = new FileOutputStream(fileOutputPath)) {
 			
 			// The minimum record buffer size serves only as the copy chunk size. A negative result
 			// means the rate was rejected, so double the rate is tried.
@@ -37,9 +36,11 @@ public class PCM_FadeInOut {
 			int dataLenght = (sampleRate * numChanelCount *2*timeFadeOut) / 1000;
 			byte[] intermidiary = new byte[m_BufferSize];		
 			
+			// Copies whole samples up to the fade window, which loses at most the odd byte of an odd
+			// length.
 			while(finputstream.available()>dataLenght){
-				finputstream.read(intermidiary);
-				foutputstream.write(intermidiary);
+				int read = finputstream.read(intermidiary, 0, Math.min(intermidiary.length, (finputstream.available() - dataLenght + 1) & ~1));
+				foutputstream.write(intermidiary, 0, read);
    		  	}
 			
 			byte[] intermidiary2 = new byte[dataLenght];	
@@ -48,8 +49,6 @@ public class PCM_FadeInOut {
 				fadeOut(intermidiary2, count);
 				foutputstream.write(intermidiary2,0, count);
 			}
-			foutputstream.close();
-			finputstream.close();
 		} catch (FileNotFoundException e1)
 		{
 			e1.printStackTrace();

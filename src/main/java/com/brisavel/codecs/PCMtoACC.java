@@ -7,13 +7,13 @@ import android.media.MediaMuxer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
  * Encodes a 16-bit PCM file to AAC-LC as a track of the given muxer. It adds that track and starts
- * the muxer itself, all inside the constructor.
+ * the muxer itself, all inside the constructor, which throws when the file cannot be read or the
+ * encoder cannot be created.
  */
 @SuppressWarnings("deprecation")
 public class PCMtoACC {
@@ -27,14 +27,14 @@ public class PCMtoACC {
 	public static final String COMPRESSED_AUDIO_FILE_MIME_TYPE = "audio/mp4a-latm";
 	public MediaFormat outputFormat = null;
 
-	public PCMtoACC(MediaMuxer mux, String PCM_FILE, int sampleRate, int channelCount, int bitRate) {
+	public PCMtoACC(MediaMuxer mux, String PCM_FILE, int sampleRate, int channelCount, int bitRate) throws IOException {
 		// output buffer will be loaded with data as expected by MediaMuxer.writeSampleData()
 		// the data will be put following the meta data (BufferInfo)
+		FileInputStream fis = null;
+		MediaCodec outCodec = null;
 	    try {
 	        File inputFile = new File(PCM_FILE);
-	        FileInputStream fis = new FileInputStream(inputFile);
-
-            MediaCodec outCodec;
+	        fis = new FileInputStream(inputFile);
 
 			// Uses the software AAC encoder, selected by fixed name.
 			outCodec = MediaCodec.createByCodecName("OMX.google.aac.encoder");
@@ -82,9 +82,10 @@ public class PCMtoACC {
 			                dstBuf.put(tempBuffer, 0, bytesRead);
 			                outCodec.queueInputBuffer(inputBufIndex, 0, bytesRead, (long) presentationTimeUs, 0);
 
-			                // Start time of the next chunk, counting two bytes per sample. 88200
-			                // bytes of mono at 44100 Hz gives 1000000 us.
-			                presentationTimeUs = 1000000l * (totalBytesRead / 2) / sampleRate;
+			                // Start time of the next chunk, counting two bytes per sample of each
+			                // channel. 88200 bytes of mono, or 176400 of stereo, at 44100 Hz gives
+			                // 1000000 us.
+			                presentationTimeUs = 1000000l * (totalBytesRead / 2 / channelCount) / sampleRate;
 			            }
 			        }
 			    }
@@ -105,6 +106,8 @@ public class PCMtoACC {
 			            	mux.writeSampleData(audioTrackIdx, codecOutputBuffers[outputBufIndex], outBuffInfo);
 			            	outCodec.releaseOutputBuffer(outputBufIndex, false);
 			            }
+			        } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+			            codecOutputBuffers = outCodec.getOutputBuffers();
 			        } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			            outputFormat = outCodec.getOutputFormat();
 
@@ -121,10 +124,10 @@ public class PCMtoACC {
 			    percentComplete = (int) Math.round(((float) totalBytesRead / inputFile.length()) * 100.0);
 			} while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 
-			fis.close();
-
-	    } catch (FileNotFoundException e) {
-	    } catch (IOException e) {
+			outCodec.stop();
+	    } finally {
+	        if (fis != null) fis.close();
+	        if (outCodec != null) outCodec.release();
 	    }
 	}
 }

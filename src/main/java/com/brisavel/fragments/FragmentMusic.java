@@ -175,13 +175,19 @@ public class FragmentMusic extends Fragment implements View.OnClickListener {
 			}
 		}
 		try {
-			mediaPlayer.prepare();
+			// MediaPlayer.create returns a prepared player, or null when it fails.
+			if( id <= 0 )
+				mediaPlayer.prepare();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			clear();
 		} catch (IOException e) {
 			e.printStackTrace();
+			clear();
 		}
-		mediaPlayer.start();	
+		// A file that could not be opened or prepared leaves no player to start.
+		if( mediaPlayer != null )
+			mediaPlayer.start();	
 	}
 		
 	void displayLoadedMusic() {

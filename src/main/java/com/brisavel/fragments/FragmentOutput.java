@@ -92,6 +92,15 @@ public class FragmentOutput extends  ListFragment {
     public void onDestroy() { 
         super.onDestroy();
     }
+
+    /**
+     * Closes the cursor that onActivityCreated opened for this view; the next view opens its own.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mediaAdapter != null) mediaAdapter.changeCursor(null);
+    }
 	
 	private void startPlay(String path) {
 		Intent newIntent = new Intent();
@@ -198,7 +207,7 @@ public class FragmentOutput extends  ListFragment {
 			    public void onClick(final View v) {
 			    	final String path = (String)v.getTag();
 		            final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-		            final Uri screenshotUri = Uri.parse(path);
+		            final Uri screenshotUri = Uri.fromFile(new File(path));
 	
 		            sharingIntent.setType("video/mp4");
 		            sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, screenshotUri);

@@ -165,6 +165,17 @@ public class FragmentPreview extends Fragment implements SeekBar.OnSeekBarChange
 
 	}
 
+	/**
+	 * onActivityCreated starts the polling loop and a player again for the next view.
+	 */
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		handler.removeCallbacksAndMessages(null);
+		mediaPlayer.release();
+	}
+
 	public void clear()
 	{
 		if(slideshowSurfaceView != null) {
@@ -266,7 +277,7 @@ public class FragmentPreview extends Fragment implements SeekBar.OnSeekBarChange
 			}
 		};
 		// The runnable calls this method again, so the polling loop keeps running on the handler's
-		// thread.
+		// thread until onDestroyView removes it.
 		handler.postDelayed(notification,100);
 	}
 

@@ -111,7 +111,7 @@ public class FragmentSelectPhotos extends Fragment implements View.OnClickListen
 		MatrixCursor matrixCursor = getListPhotos();
 		for(int x = 0; x < arrayString.length; x++)
 		{
-			matrixCursor.newRow().add(adapter.getCount())
+			matrixCursor.newRow().add(adapter.getCount() + x)
 				.add(arrayString[x]);
 		}
 		adapter.changeCursor(matrixCursor);
@@ -162,7 +162,7 @@ public class FragmentSelectPhotos extends Fragment implements View.OnClickListen
 		MatrixCursor matrixCursor = getListPhotos();
 		for(int x = 0; x < arrayString.length; x++)
 		{
-			matrixCursor.newRow().add(adapter.getCount())
+			matrixCursor.newRow().add(adapter.getCount() + x)
 					.add(arrayString[x]);
 		}
 		adapter.changeCursor(matrixCursor);

@@ -97,6 +97,7 @@ public class GalleryActivity extends ActionBarActivity implements ImageControlle
                 final ActionBar actionBar = getSupportActionBar();
                 actionBar.setTitle(R.string.app_name);
                 galleryAdapter.selectedAlbum = null;
+                galleryAdapter.selectedAlbumPosition = -1;
                 galleryAdapter.notifyDataSetChanged();
                 result = false;
             } else {
@@ -127,6 +128,7 @@ public class GalleryActivity extends ActionBarActivity implements ImageControlle
             final ActionBar actionBar = getSupportActionBar();
             actionBar.setTitle(R.string.app_name);
             galleryAdapter.selectedAlbum = null;
+            galleryAdapter.selectedAlbumPosition = -1;
             galleryAdapter.notifyDataSetChanged();
         } else {
             Intent data = new Intent();
@@ -138,6 +140,8 @@ public class GalleryActivity extends ActionBarActivity implements ImageControlle
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(galleryAdapter != null)
+			galleryAdapter.service.shutdownNow();
 	}
 
     @Override

@@ -43,9 +43,10 @@ public class GalleryAdapter extends ArrayAdapter<ImageController.AlbumEntry> {
     public int selectedAlbumPosition = -1;
 
     /**
-     * Up to five decode threads run at minimum priority. The pool is never shut down here.
+     * Up to five decode threads run at minimum priority. GalleryActivity shuts the pool down when
+     * it is destroyed.
      */
-    private ExecutorService service = Executors.newFixedThreadPool(5, new BitmapThreadFactory());
+    ExecutorService service = Executors.newFixedThreadPool(5, new BitmapThreadFactory());
 
 	public GalleryAdapter(Context context, ArrayList<ImageController.AlbumEntry> data, String[] savedSelected, int savedPosition) {
 		super(context, R.layout.gallery_row_grid, data);
@@ -274,8 +275,11 @@ public class GalleryAdapter extends ArrayAdapter<ImageController.AlbumEntry> {
                 }
             }
 
-            ViewHolder holder = (ViewHolder) view.getTag();
-            holder.progressBar.setVisibility(View.GONE);
+            // A newer task of a recycled row is still loading: its progress bar stays.
+            if (enabled || getBitmapWorkerRunnable(imageView) == null) {
+                ViewHolder holder = (ViewHolder) view.getTag();
+                holder.progressBar.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -355,9 +359,8 @@ public class GalleryAdapter extends ArrayAdapter<ImageController.AlbumEntry> {
                 final ImageView imageView = holder.image;
                 final BitmapWorkerRunnable bitmapWorkerTask = getBitmapWorkerRunnable(imageView);
 
-                // The bitmap is shown only if the ImageView still points at this task, so a row
-                // recycled to another photo never gets a stale image. The progress bar is hidden
-                // either way.
+                // The bitmap is shown, and the progress bar hidden, only if the ImageView still
+                // points at this task, so a row recycled to another photo never gets a stale image.
                 PostBitmapWorkerRunnable post = new PostBitmapWorkerRunnable(view, imageView, image, this == bitmapWorkerTask);
                 // post runs the update on the UI thread.
                 view.post(post);

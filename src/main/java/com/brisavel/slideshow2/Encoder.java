@@ -36,7 +36,7 @@ public class Encoder
 	int[] pixels;
 	byte[] array;
 
-	private boolean bCancel;
+	private volatile boolean bCancel;
 
 	Bitmap bitmap;
 	Canvas canvasBitmap;
@@ -107,7 +107,8 @@ public class Encoder
 	 * @param PCM_FILE
 	 *            the raw PCM audio to be added to the video
 	 * 
-	 * @return the output file, or null if the muxer could not be created
+	 * @return the output file, or null if the muxer could not be created or the audio could not
+	 *         be encoded
 	 */
 	public File start(File MP4_FILE, String PCM_FILE, int sampleRate, int numChannels, int bitRate)
 	{
@@ -124,6 +125,7 @@ public class Encoder
 		{
 			// Returns null so the caller can tell the muxer could not be created.
 			MP4_FILE = null;
+			end();
 			return MP4_FILE;
 		}
 
@@ -131,21 +133,30 @@ public class Encoder
 		// encodes no frames.
 		boolean bDone = slideshowAnimation.draw(canvasBitmap, true, false);
 
-		while (bDone == false && !bCancel)
+		try
 		{
+			while (bDone == false && !bCancel)
+			{
 
-			encodeBitmap(mux, PCM_FILE, sampleRate, numChannels, bitRate, bitmap);
+				encodeBitmap(mux, PCM_FILE, sampleRate, numChannels, bitRate, bitmap);
 
-			bDone = slideshowAnimation.draw(canvasBitmap, true, false);
+				bDone = slideshowAnimation.draw(canvasBitmap, true, false);
 
+			}
+		}
+		catch (IOException e)
+		{
+			// The audio track could not be encoded, so there is no video.
+			e.printStackTrace();
+			MP4_FILE = null;
 		}
 
-		// The muxer is stopped and released only when the loop ran to completion.
-		if (!bCancel)
+		// The muxer is stopped only when the loop ran to completion, and released on every path.
+		if (!bCancel && MP4_FILE != null)
 		{
 			mux.stop();
-			mux.release();
 		}
+		mux.release();
 
 		// end recycles the bitmap and closes the encoder on both paths, so an Encoder cannot be
 		// started a second time.
@@ -155,7 +166,7 @@ public class Encoder
 	}
 
 	public void encodeBitmap(MediaMuxer mux, String PCM_FILE, int sampleRate, int numChannels, int bitRate,
-			Bitmap bitmap)
+			Bitmap bitmap) throws IOException
 	{
 
 		// A stride equal to videoWidth packs rows without padding, the layout the ARGB2YUV
@@ -210,8 +221,10 @@ public class Encoder
 		// Empty before start and after end, because slideshowAnimation is null then.
 		String progress = "";
 
-		if (slideshowAnimation != null)
-			progress = slideshowAnimation.getProgress();
+		// Read once: end() may clear the field on the encoding thread meanwhile.
+		SlideshowAnimation animation = slideshowAnimation;
+		if (animation != null)
+			progress = animation.getProgress();
 
 		return progress;
 	}

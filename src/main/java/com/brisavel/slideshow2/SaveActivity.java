@@ -88,7 +88,7 @@ public class SaveActivity extends SollaRaActivityAds
      * check and not in the middle of a step.
      */
     class Thread2 extends Thread {
-    	boolean bCancel = false;
+    	volatile boolean bCancel = false;
     	
         /**
          * Also cancels the encoder and decoder so that a long-running call returns early instead
@@ -371,6 +371,8 @@ public class SaveActivity extends SollaRaActivityAds
 							return;
 						}	
 			             
+			    		// A cancel that came before encoder was set stops it here.
+			    		if (bCancel) encoder.cancel();
 			    		// Returns null on failure, otherwise the file that was written.
 			    		MP4_FILE = encoder.start(MP4_FILE, PCM_PATH, sampleRate, numChanelCount, bitRate);
 			    					    		
@@ -508,6 +510,16 @@ public class SaveActivity extends SollaRaActivityAds
 		}
 	}
     
+    /**
+     * Ends the progress loop, which would otherwise keep rescheduling itself.
+     */
+    @Override
+    public void onDestroy()
+    {
+    	super.onDestroy();
+    	handler.removeCallbacksAndMessages(null);
+    }
+
     private void showToast(final String message) 
 	{
 		runOnUiThread(new Runnable()

@@ -305,9 +305,12 @@ public class SlideshowAnimation {
 	    			this.bitmap[i] = null;
 	    		}
 	    	// The current frame loads synchronously if missing. The next one is started on a
-	    	// background thread at most once, guarded by bitmapLoading.
-	    	if (this.bitmap[numFrame] == null)
-	    		loadBitmap(numFrame);
+	    	// background thread at most once, guarded by bitmapLoading. The lock makes a frame that
+	    	// the background thread is decoding wait for it, so no frame is decoded twice.
+	    	synchronized (this) {
+	    		if (this.bitmap[numFrame] == null)
+	    			loadBitmap(numFrame);
+	    	}
 	    	if ((numFrame + 1 < this.bitmap.length) && (this.bitmap[numFrame + 1] == null) && (this.bitmapLoading[numFrame + 1] == false)) {
 	    		Thread bitmapLoader = new Thread(new BitmapLoader(numFrame + 1));
 	    		bitmapLoader.start();
@@ -327,7 +330,10 @@ public class SlideshowAnimation {
 	    	
 			@Override
 			public void run() {
-				loadBitmap(numFrame);
+				synchronized (BitmapCacheLoader.this) {
+					if (bitmap[numFrame] == null)
+						loadBitmap(numFrame);
+				}
 			}	    	
 	    }
 	}

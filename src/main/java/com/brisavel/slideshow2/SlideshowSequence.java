@@ -133,6 +133,9 @@ public class SlideshowSequence {
 		int bitMapWidth = o.outWidth;
 		int bitMapHeight = o.outHeight;			
 		int orientation = AlbumUtils.getOrientation(pathName);
+		// The face was found on the unrotated photo: its quadrant turns with the photo.
+		if (point >= 0 && orientation > 0)
+			point = new int[][] { { 1, 3, 0, 2 }, { 3, 2, 1, 0 }, { 2, 0, 3, 1 } }[orientation / 90 - 1][point];
 		float angleFrom = orientation;
 		float angleTo = orientation;
 		

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -37,9 +36,12 @@ public class Update {
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder sb = new StringBuilder();
         String line;
-        while((line = reader.readLine()) != null)
-            sb.append(line);
-        inputStream.close();
+        try {
+            while((line = reader.readLine()) != null)
+                sb.append(line);
+        } finally {
+            inputStream.close();
+        }
 
         return sb.toString();
     }
@@ -105,7 +107,7 @@ public class Update {
         }
     }
 
-    public static final String SERVER_HOST = "http://config.example/";
+    public static final String SERVER_HOST = "https://config.example/";
 
     public void setSuccessfulListener(OnUpdateListener listener) {
         this.successListener = listener;
@@ -167,9 +169,12 @@ public class Update {
                 preferences.putBoolean("initUpdate", true);
                 preferences.putString("appodealAppKey", appodealAppKey);
                 preferences.commit();
-            } catch (JSONException ex) { }
+            } catch (JSONException ex) {
+                // An empty, failed or incomplete config asks for no update.
+                requiredVersion = 0;
+            }
 
-            if (requiredVersion > currentVersion || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (requiredVersion > currentVersion) {
                 AlertDialog alertDialog = new AlertDialog.Builder(
                         context).create();
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
