@@ -11,8 +11,8 @@
  * - the media store (MediaProvider), filled by the media scanner that ACTION_MEDIA_SCANNER_SCAN_FILE
  *   starts for a file or a folder;
  * - the config service that Update fetches from (ConfigServer).
- * The SurfaceView screen, the media extractor and MediaPlayer.create are shadows of their own
- * (DeviceSurfaceView, DeviceMediaExtractor, DeviceMediaPlayer).
+ * The SurfaceView screen, the media extractor, the muxer and MediaPlayer.create are shadows of
+ * their own (DeviceSurfaceView, DeviceMediaExtractor, DeviceMediaMuxer, DeviceMediaPlayer).
  */
 package com.brisavel.device;
 
@@ -21,6 +21,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaCodecInfo;
@@ -30,6 +31,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -51,6 +53,9 @@ public class DeviceApplication extends Application {
     public void onCreate() {
         super.onCreate();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The native graphics runtime looks up its java.nio classes on first use; made first on a
+        // decoding thread (the gallery's), that look-up can fail and abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         installCamera();
         installCodecs();
         installMediaPlayer();

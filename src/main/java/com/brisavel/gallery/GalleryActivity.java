@@ -141,7 +141,7 @@ public class GalleryActivity extends ActionBarActivity implements ImageControlle
 	protected void onDestroy() {
 		super.onDestroy();
 		if(galleryAdapter != null)
-			galleryAdapter.service.shutdownNow();
+			galleryAdapter.service.shutdown();
 	}
 
     @Override

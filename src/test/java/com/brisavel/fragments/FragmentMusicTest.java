@@ -90,6 +90,13 @@ public class FragmentMusicTest {
         assertEquals(44100, FragmentSettings.getMp3SampleRate(activity));
         assertTrue(AppDriver.isShown(music.buttonClearMusic));
 
+        new File(folder, "song.mp3").delete();
+        music.textViewMp3Filename.performClick();
+        assertNull("a file that is gone leaves no player", music.mediaPlayer);
+        music.textViewMp3Filename.performClick();
+        AppDriver.idle();
+        assertNull(music.mediaPlayer);
+
         AppDriver.click(music, R.id.buttonClearMusic);
         assertEquals(activity.getString(R.string.none), music.textViewMp3Filename.getText().toString());
         assertEquals("", FragmentSettings.getMp3FilePath(activity));

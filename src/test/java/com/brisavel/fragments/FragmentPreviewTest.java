@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Handler;
 
 import com.brisavel.device.DeviceSurfaceView;
 import com.brisavel.slideshow2.AppDriver;
@@ -18,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPreviewTest {
@@ -73,6 +77,19 @@ public class FragmentPreviewTest {
         assertEquals(track(R.raw.smartsound_synergy_orbital_00_32_05), playing(preview));
         AppDriver.selectTab(activity, 4, FragmentSave.class);
         assertNull(preview.slideshowSurfaceView);
+    }
+
+    @Test
+    public void aFarTabReleasesThePlayerAndThePollingOfTheViewItDestroys() {
+        MainActivity activity = AppDriver.start();
+        FragmentPreview preview = AppDriver.selectTab(activity, 3, FragmentPreview.class);
+        MediaPlayer player = preview.mediaPlayer;
+
+        AppDriver.selectTab(activity, 0, FragmentSettings.class);
+        assertNull(preview.getView());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        Handler polling = ReflectionHelpers.getField(preview, "handler");
+        assertFalse(polling.hasMessagesOrCallbacks());
     }
 
     @Test

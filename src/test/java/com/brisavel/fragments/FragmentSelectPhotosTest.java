@@ -18,16 +18,19 @@ import com.brisavel.slideshow2.MainActivity;
 import com.brisavel.slideshow2.R;
 import com.mobeta.android.dslv.DragSortListView;
 
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSelectPhotosTest {
     String red, green, blue;
+    ActivityController<GalleryActivity> galleryController;
 
     /** Two albums: Camera with three photos, and Trip, whose one photo is the newest. */
     private MainActivity startWithAlbums() throws Exception {
@@ -40,11 +43,12 @@ public class FragmentSelectPhotosTest {
         return activity;
     }
 
-    private static GalleryActivity openGallery(MainActivity activity, FragmentSelectPhotos photos, ShadowActivity.IntentForResult[] started) {
+    private GalleryActivity openGallery(MainActivity activity, FragmentSelectPhotos photos, ShadowActivity.IntentForResult[] started) {
         AppDriver.click(photos, R.id.buttonAddPhotos);
         started[0] = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(GalleryActivity.class.getName(), started[0].intent.getComponent().getClassName());
-        final GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, started[0].intent).setup().get();
+        galleryController = Robolectric.buildActivity(GalleryActivity.class, started[0].intent).setup();
+        final GalleryActivity gallery = galleryController.get();
         AppDriver.await("the albums", () -> ((GridView) gallery.findViewById(R.id.gridView)).getAdapter() != null);
         return gallery;
     }
@@ -100,6 +104,7 @@ public class FragmentSelectPhotosTest {
 
     @Test
     public void upLeavesTheAlbumAndBackCancelsWithTheListUnchanged() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         MainActivity activity = startWithAlbums();
         AppDriver.addPhotos(activity, red);
         FragmentSelectPhotos photos = AppDriver.selectTab(activity, 1, FragmentSelectPhotos.class);
@@ -118,5 +123,14 @@ public class FragmentSelectPhotosTest {
         shadowOf(activity).receiveResult(started[0].intent, Activity.RESULT_CANCELED, shadowOf(gallery).getResultIntent());
         AppDriver.idle();
         assertArrayEquals(new String[] { red }, kept(activity));
+
+        // The thumbnails' decode threads end with the gallery.
+        galleryController.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!earlier.contains(thread) && thread.getName().startsWith("pool-") && thread.getPriority() == Thread.MIN_PRIORITY) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 }

@@ -21,6 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.robolectric.shadows.ShadowActivity;
@@ -112,6 +116,20 @@ public final class AppDriver {
     public static void chooseTrack(MainActivity activity, int track) {
         selectTab(activity, 2, FragmentMusic.class).getView().findViewById(track).performClick();
         idle();
+    }
+
+    /** Whether this process holds the file open, as Linux lists its open files. */
+    public static boolean isOpen(File file) throws IOException {
+        Path path = file.getCanonicalFile().toPath();
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                try {
+                    if (Files.readSymbolicLink(fd).equals(path)) return true;
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     public static boolean isShown(View view) {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -55,6 +56,22 @@ public class MainActivityTest {
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(6, next.getSupportActionBar().getTabCount());
+    }
+
+    @Test
+    public void aConfigWithoutTheUsersLanguageOrForThisVersionAsksForNoUpdate() {
+        String served = System.getProperty("sollara.serverHost");
+        try {
+            for (String config : new String[] { "no-message/", "up-to-date/" }) {
+                System.setProperty("sollara.serverHost", served + config);
+                ActionBar bar = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportActionBar();
+                AppDriver.await("the tabs or a prompt", () -> bar.getTabCount() > 0 || !ShadowDialog.getShownDialogs().isEmpty());
+                assertTrue(config, ShadowDialog.getShownDialogs().isEmpty());
+                assertEquals(6, bar.getTabCount());
+            }
+        } finally {
+            System.setProperty("sollara.serverHost", served);
+        }
     }
 
     @Test

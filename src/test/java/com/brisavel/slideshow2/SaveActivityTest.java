@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +13,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.media.MediaMuxer;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.brisavel.codecs.MP3toPCM;
+import com.brisavel.codecs.PCMtoACC;
 import com.brisavel.convert.ARGB2YUV;
+import com.brisavel.device.DeviceMediaMuxer;
 import com.brisavel.device.StartApp;
+import com.brisavel.fragments.FragmentPreview;
 import com.brisavel.fragments.FragmentSave;
 import com.brisavel.fragments.FragmentSettings;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +60,9 @@ public class SaveActivityTest {
     }
 
     /** Starts SaveActivity as the intent asks, past its update prompt. */
-    private static SaveActivity startSaving(Intent intent) {
-        SaveActivity saving = Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
-        StartApp.awaitDialog(saving.getString(com.sollara.R.string.updateAppTitle))
+    private static ActivityController<SaveActivity> startSaving(Intent intent) {
+        ActivityController<SaveActivity> saving = Robolectric.buildActivity(SaveActivity.class, intent).setup();
+        StartApp.awaitDialog(saving.get().getString(com.sollara.R.string.updateAppTitle))
                 .getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppDriver.idle();
         return saving;
@@ -98,6 +108,7 @@ public class SaveActivityTest {
         FragmentSettings.setDurationByFrame(activity, 1500);
         FragmentSettings.setDurationFade(activity, 500);
 
+        DeviceMediaMuxer.SAMPLES.clear();
         Intent intent = tapSave(activity);
         assertEquals(SaveActivity.class.getName(), intent.getComponent().getClassName());
         assertArrayEquals(photos, intent.getStringArrayExtra(SaveActivity.PHOTOS_KEY));
@@ -108,7 +119,7 @@ public class SaveActivityTest {
         assertEquals(2, intent.getIntExtra(SaveActivity.NUM_CHANNEL_COUNT_KEY, 0));
         assertTrue(intent.getBooleanExtra(SaveActivity.FADE_OUT_KEY, false));
 
-        SaveActivity saving = startSaving(intent);
+        SaveActivity saving = startSaving(intent).get();
         finish(saving);
         assertTrue(saving.isFinishing());
         assertEquals(100, saving.progressBar.getProgress());
@@ -141,6 +152,14 @@ public class SaveActivityTest {
         }
         int second = last - 44100 * 2 * 2;
         assertEquals(sample(mp3, second) / 2.0, pcm.getShort(second), Math.abs(sample(mp3, second)) * 0.1 + 1);
+        // The video track (0) is timed at 30 frames a second, the audio track (1) by its 3.5 seconds.
+        int frame = 0;
+        long audioEnd = 0;
+        for (long[] sample : DeviceMediaMuxer.SAMPLES) {
+            if (sample[0] == 0) assertEquals(frame++ * 1000000L / FragmentPreview.FRAME_RATE, sample[1]);
+            else audioEnd = Math.max(audioEnd, sample[1]);
+        }
+        assertEquals(3500000, audioEnd, 50000);
         // Then whole frames, from the first photo to the last.
         assertEquals(0, (bytes.length - frames) % FRAME_BYTES);
         assertArrayEquals(yuvOf(photos[2]), centreOf(bytes, bytes.length - FRAME_BYTES, false));
@@ -155,7 +174,7 @@ public class SaveActivityTest {
         FragmentSettings.setDurationByFrame(activity, 1500);
         FragmentSettings.setDurationFade(activity, 500);
 
-        SaveActivity saving = startSaving(tapSave(activity));
+        SaveActivity saving = startSaving(tapSave(activity)).get();
         finish(saving);
         byte[] video = Files.readAllBytes(new File(shadowOf(saving).getNextStartedActivity().getData().getPath()).toPath());
         assertEquals("no music: only frames", 0, firstFrame(video, photos[0], true));
@@ -177,7 +196,7 @@ public class SaveActivityTest {
         String[] photos = AppDriver.threePhotos(activity);
         AppDriver.addPhotos(activity, AppDriver.writeFile(new File(new File(photos[0]).getParentFile(), "broken.jpg"), "text".getBytes()).getPath());
 
-        SaveActivity saving = startSaving(tapSave(activity));
+        SaveActivity saving = startSaving(tapSave(activity)).get();
         finish(saving);
         assertEquals(activity.getString(R.string.could_not_open_photo, "broken.jpg"), ShadowToast.getTextOfLatestToast());
         assertTrue(saving.isFinishing());
@@ -196,10 +215,50 @@ public class SaveActivityTest {
         Intent intent = tapSave(activity);
         song.delete();
 
-        SaveActivity saving = startSaving(intent);
+        SaveActivity saving = startSaving(intent).get();
         finish(saving);
         assertEquals(activity.getString(R.string.could_not_open_mp3_file), ShadowToast.getTextOfLatestToast());
         assertFalse(album().exists());
+    }
+
+    @Test
+    public void theCodecsReportWhatTheyCannotReadOrWriteAndLeaveNoFileOpen() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        File mp3 = new File(folder, "song.mp3");
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(TRACK)) {
+            AppDriver.writeFile(mp3, in.readAllBytes());
+        }
+        MP3toPCM decoded = new MP3toPCM(mp3.getPath(), new File(folder, "none/audio.pcm").getPath(), 0, 44100, 2, false);
+        assertTrue(decoded.getError() instanceof FileNotFoundException);
+
+        MediaMuxer muxer = new MediaMuxer(new File(folder, "video.mp4").getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        assertThrows(IOException.class, () -> new PCMtoACC(muxer, new File(folder, "none.pcm").getPath(), 44100, 2, 128000));
+        File pcm = AppDriver.writeFile(new File(folder, "audio.pcm"), new byte[44100 * 2 * 2]);
+        new PCMtoACC(muxer, pcm.getPath(), 44100, 2, 128000);
+        // A started muxer takes no more tracks.
+        assertThrows(IllegalStateException.class, () -> new PCMtoACC(muxer, pcm.getPath(), 44100, 2, 128000));
+        assertFalse(AppDriver.isOpen(pcm));
+    }
+
+    @Test
+    public void cancelWhileTheFramesAreWrittenClosesTheVideoAndEndsTheProgress() throws Exception {
+        MainActivity activity = AppDriver.start();
+        AppDriver.threePhotos(activity);
+
+        ActivityController<SaveActivity> controller = startSaving(tapSave(activity));
+        SaveActivity saving = controller.get();
+        AppDriver.await("frames in the video", () -> album().listFiles() != null && album().listFiles().length == 1
+                && album().listFiles()[0].length() > 0);
+        File video = album().listFiles()[0];
+        saving.findViewById(R.id.buttonCancelEncode).performClick();
+        finish(saving);
+        assertFalse(AppDriver.isOpen(video));
+        assertNull(shadowOf(saving).getNextStartedActivity());
+
+        int progress = saving.progressBar.getProgress();
+        controller.pause().stop().destroy();
+        AppDriver.idleFor(5000);
+        assertEquals(progress, saving.progressBar.getProgress());
     }
 
     @Test
@@ -208,7 +267,7 @@ public class SaveActivityTest {
         AppDriver.threePhotos(activity);
         AppDriver.chooseTrack(activity, TRACK);
 
-        SaveActivity saving = startSaving(tapSave(activity));
+        SaveActivity saving = startSaving(tapSave(activity)).get();
         saving.findViewById(R.id.buttonCancelEncode).performClick();
         finish(saving);
         assertFalse(saving.thread.isAlive());
