@@ -148,6 +148,15 @@ public class FragmentMusic extends Fragment implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * A preview still playing stops with the view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		clear();
+	}
+
 	void play() {
     	String url = FragmentSettings.getMp3FilePath(mainActivity);
     	// A full name of the form "package:raw/entry", as returned by getResourceName, resolves

@@ -166,7 +166,8 @@ public class FragmentPreview extends Fragment implements SeekBar.OnSeekBarChange
 	}
 
 	/**
-	 * onActivityCreated starts the polling loop and a player again for the next view.
+	 * Stops the polling loop and releases the player of this view; onActivityCreated starts both
+	 * again for the next view.
 	 */
 	@Override
 	public void onDestroyView()

@@ -359,8 +359,9 @@ public class GalleryAdapter extends ArrayAdapter<ImageController.AlbumEntry> {
                 final ImageView imageView = holder.image;
                 final BitmapWorkerRunnable bitmapWorkerTask = getBitmapWorkerRunnable(imageView);
 
-                // The bitmap is shown, and the progress bar hidden, only if the ImageView still
-                // points at this task, so a row recycled to another photo never gets a stale image.
+                // The bitmap is shown only if the ImageView still points at this task, so a row
+                // recycled to another photo never gets a stale image. The progress bar is hidden
+                // unless a newer task of the row is loading.
                 PostBitmapWorkerRunnable post = new PostBitmapWorkerRunnable(view, imageView, image, this == bitmapWorkerTask);
                 // post runs the update on the UI thread.
                 view.post(post);

@@ -24,6 +24,8 @@ public class MusicPicker extends ListActivity {
 		String[] projection = { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA };
 		Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null,
 				MediaStore.Audio.Media.TITLE);
+		// Closed when the picker is destroyed.
+		startManagingCursor(cursor);
 
 		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, cursor,
 				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA },

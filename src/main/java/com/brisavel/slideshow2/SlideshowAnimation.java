@@ -263,12 +263,13 @@ public class SlideshowAnimation {
 	    		int w = bitmapAux.getWidth();
 	    		int h = bitmapAux.getHeight();
 	    		// Crear un Bitmap acorde a la rotacion
+	    		Bitmap rotated;
 	    		if (orientation == 90 || orientation == 270)
-		    		this.bitmap[numFrame] = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
+		    		rotated = Bitmap.createBitmap(h, w, Bitmap.Config.ARGB_8888);
 	    		else
-	    			this.bitmap[numFrame] = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+	    			rotated = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 	    		// Rotar y pintar
-	    		Canvas canvas = new Canvas(this.bitmap[numFrame]);
+	    		Canvas canvas = new Canvas(rotated);
 	    		canvas.drawColor(Color.CYAN);
 				// Rotation turns about the origin, so the canvas is shifted first to bring the
 				// rotated image back into the bitmap. For 90 degrees a point (x, y) goes to (h -
@@ -283,6 +284,8 @@ public class SlideshowAnimation {
 	    		canvas.drawBitmap(bitmapAux, 0, 0, null);
 	    		// Liberar el bitmap original
 	    		bitmapAux.recycle();
+	    		// Stored only once drawn, so the draw thread never shows it half done.
+	    		this.bitmap[numFrame] = rotated;
 	    	}
 	    	
 	    	return(this.bitmap[numFrame]);
@@ -305,12 +308,13 @@ public class SlideshowAnimation {
 	    			this.bitmap[i] = null;
 	    		}
 	    	// The current frame loads synchronously if missing. The next one is started on a
-	    	// background thread at most once, guarded by bitmapLoading. The lock makes a frame that
-	    	// the background thread is decoding wait for it, so no frame is decoded twice.
-	    	synchronized (this) {
-	    		if (this.bitmap[numFrame] == null)
-	    			loadBitmap(numFrame);
-	    	}
+	    	// background thread at most once, guarded by bitmapLoading. A missing frame that the
+	    	// background thread is decoding waits for it under the lock, so no frame is decoded twice.
+	    	if (this.bitmap[numFrame] == null)
+	    		synchronized (this) {
+	    			if (this.bitmap[numFrame] == null)
+	    				loadBitmap(numFrame);
+	    		}
 	    	if ((numFrame + 1 < this.bitmap.length) && (this.bitmap[numFrame + 1] == null) && (this.bitmapLoading[numFrame + 1] == false)) {
 	    		Thread bitmapLoader = new Thread(new BitmapLoader(numFrame + 1));
 	    		bitmapLoader.start();

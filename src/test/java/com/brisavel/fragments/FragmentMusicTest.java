@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.brisavel.device.StartApp;
 import com.brisavel.picker.MusicPicker;
 import com.brisavel.slideshow2.AppDriver;
 import com.brisavel.slideshow2.MainActivity;
@@ -24,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -33,7 +37,8 @@ public class FragmentMusicTest {
 
     @Test
     public void aBundledTrackIsKeptWithItsFormatAndATapPlaysOrPausesIt() {
-        MainActivity activity = AppDriver.start();
+        ActivityController<MainActivity> controller = StartApp.launch();
+        MainActivity activity = controller.get();
         FragmentMusic music = AppDriver.selectTab(activity, 2, FragmentMusic.class);
         RadioButton track = (RadioButton) music.getView().findViewById(R.raw.smartsound_blues_to_go_take_it_00_30_03);
         assertEquals(activity.getString(R.string.audio2), track.getText().toString());
@@ -54,6 +59,11 @@ public class FragmentMusicTest {
 
         AppDriver.selectTab(activity, 3, FragmentPreview.class);
         assertNull("leaving the tab stops the preview", music.mediaPlayer);
+
+        AppDriver.chooseTrack(activity, R.raw.smartsound_blues_to_go_take_it_00_30_03);
+        MediaPlayer player = music.mediaPlayer;
+        controller.pause().stop().destroy();
+        assertEquals("closing the app stops it too", ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     private static void pick(MainActivity activity, FragmentMusic music, String title) {
