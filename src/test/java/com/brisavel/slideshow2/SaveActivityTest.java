@@ -142,8 +142,8 @@ public class SaveActivityTest {
         assertArrayEquals(mp3, Arrays.copyOf(bytes, mp3.length));
         int frames = firstFrame(bytes, photos[0], false);
         assertEquals(3.5, frames / (44100 * 2 * 2.0), 0.05);
-        // Its last two seconds fade to silence. The fade
-        // scales whole samples from an even offset, so an odd length leaves a byte unscaled.
+        // Its last two seconds fade to silence. The fade scales whole samples from an even offset,
+        // so an odd length leaves a byte unscaled.
         ByteBuffer pcm = ByteBuffer.wrap(bytes, 0, frames).order(ByteOrder.nativeOrder());
         int last = frames & ~1;
         for (int i = 4; i < 1000; i += 2) {
