@@ -69,7 +69,7 @@ public class AvcEncoder
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bit_rate);
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FragmentPreview.FRAME_RATE);
         // A key frame every 10 seconds.
-        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, FragmentPreview.KEY_FRAME_INTERVAL);
 
         mediaFormat.setInteger(MediaFormat.KEY_WIDTH, width);
         mediaFormat.setInteger(MediaFormat.KEY_HEIGHT, height);

@@ -183,7 +183,7 @@ public class Encoder
 		case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar:
 			ARGB2YUV.convertI420SP(videoWidth, videoHeight, array, pixels);
 			break;
-		case 0x7FA30C00: // QCOM YUV420 semi-planar
+		case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
 			ARGB2YUV.convertI420SPQCOM(videoWidth, videoHeight, array, pixels);
 			break;
 		}

@@ -178,7 +178,7 @@ public class MainActivity extends SollaRaActivityAds
 
 		// Keep this after setInitListener, because the tab setup is attached to the listener
 		// registered above.
-		init(false, savedInstanceState, R.layout.activity_main, R.id.adView, null, getString(R.string.app_name), 1, 7, false, -1, 0, 0L, 0);
+		init(false, savedInstanceState, R.layout.activity_main, R.id.adView, null, getString(R.string.app_name), 1, 7, false, -1, 0, 0L, BANNER_TYPE_SMART);
 
 	}
 

@@ -163,7 +163,7 @@ public class SaveActivity extends SollaRaActivityAds
         
 	    init(false, savedInstanceState, R.layout.activity_save, R.id.adView, null, getString(R.string.app_name), 1,
 	    		7, false, 
-	    		-1, 0, 0, 1);      
+	    		-1, 0, 0, BANNER_TYPE_RECTANGLE);      
 	   
 	    ActionBar actionBar = getSupportActionBar();
 	    actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE); 

@@ -46,7 +46,7 @@ public class SollaRaActivityAds extends AdActivity {
 	
 	public static final int BANNER_TYPE_SMART = 0;
 	public static final int BANNER_TYPE_RECTANGLE = 1;
-	int bannerType = 0;
+	int bannerType = BANNER_TYPE_SMART;
 	
 	/**
 	 * Sets the initListener that will be tiggered after the app has been initialized (all data fetched
