@@ -199,7 +199,7 @@ public class AvcEncoder
             inputBuffer.put(input);
             inputBuffer.rewind();
             // One frame interval per frame. At 30 fps, frame 3 gets 3 * 1000000 / 30 = 100000 us.
-            long presentationTimeUs = frameIndex*1000000l / (long)FragmentPreview.FRAME_RATE;
+            long presentationTimeUs = frameIndex*1000000l / FragmentPreview.FRAME_RATE;
             mediaCodec.queueInputBuffer(inputBufferIndex, 0, input.length, presentationTimeUs, 0);
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();

@@ -83,7 +83,7 @@ public class SlideshowAnimation {
 	    // While encoding, time advances by one fixed frame step whatever the wall clock says. In
 	    // live playback it advances by real elapsed time, and it does not advance when paused.
 	    if (bEncode)
-    		this.currentTime += (long)(1000 / FragmentPreview.FRAME_RATE);
+    		this.currentTime += 1000 / FragmentPreview.FRAME_RATE;
 	    else if (bPlay)
     		this.currentTime += elapsedTime;
 	    

@@ -100,7 +100,7 @@ public class SlideshowSequence {
 			width /= 2;
 			height /= 2;
 		}
-		bitmapFatoryOptions.inSampleSize = (int)(bitmapFatoryOptions.outWidth / width);
+		bitmapFatoryOptions.inSampleSize = bitmapFatoryOptions.outWidth / width;
 		bitmapFatoryOptions.inJustDecodeBounds = false;
         // Android's FaceDetector only accepts RGB_565 bitmaps.
         bitmapFatoryOptions.inPreferredConfig = Bitmap.Config.RGB_565;

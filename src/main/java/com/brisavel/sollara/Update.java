@@ -113,7 +113,7 @@ public class Update {
         this.successListener = listener;
     }
 
-    private class ConfigLoader extends AsyncTask {
+    private class ConfigLoader extends AsyncTask<String, Void, String> {
         protected String fetchConfig(String... params) {
             return fetchUrl(System.getProperty("sollara.serverHost", SERVER_HOST) + "/v002/" + context.getPackageName() + ".json");
         }
@@ -215,13 +215,13 @@ public class Update {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchConfig((String[])params);
+        protected String doInBackground(String... params) {
+            return fetchConfig(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            applyConfig((String)result);
+        protected void onPostExecute(String result) {
+            applyConfig(result);
         }
     }
 
