@@ -327,8 +327,7 @@ public class SaveActivity extends SollaRaActivityAds
 								String PCM_PATH_fade = (new File(getCacheDir(), "audio_fade.pcm")).getAbsolutePath();
 								
 								// Fade out PCM:
-								@SuppressWarnings("unused")
-								PCM_FadeInOut pcm_fadeout = new PCM_FadeInOut(PCM_PATH, PCM_PATH_fade, sampleRate, numChanelCount);
+								new PCM_FadeInOut(PCM_PATH, PCM_PATH_fade, sampleRate, numChanelCount);
 								// The fade constructor writes the faded copy, so later stages read
 								// audio_fade.pcm instead of audio.pcm.
 								PCM_PATH = PCM_PATH_fade;

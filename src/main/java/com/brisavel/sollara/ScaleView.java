@@ -72,13 +72,11 @@ public class ScaleView {
     }
 
     /**
-     * Resize Text and elements in the View v. This function keeps fixed aspect ratio.
-     * @param v View of main layout
+     * Resize Text and elements in the View mainView. This function keeps fixed aspect ratio.
+     * @param mainView View of main layout
      * @param activity Activity whose display metrics are used
      */
-    public static void scaleContents(View v, Activity activity) {
-        View mainView = v;
-
+    public static void scaleContents(View mainView, Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 
         int screenWidth = metrics.widthPixels;
