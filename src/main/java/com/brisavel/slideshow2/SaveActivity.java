@@ -40,7 +40,7 @@ public class SaveActivity extends SollaRaActivityAds
 	
 	/**
 	 * Created by the worker thread; progressUpdater polls it for per-photo text and
-	 * Thread2.cancel() stops it, so both check for null first.
+	 * EncodeThread.cancel() stops it, so both check for null first.
 	 */
 	Encoder encoder = null;
 	
@@ -82,12 +82,12 @@ public class SaveActivity extends SollaRaActivityAds
 	final int PROCESS_END = 5;
 	final int PROCESS_CANCEL = 6;
 	
-	Thread2 thread = null;  
+	EncodeThread thread = null;  
     /**
      * The worker thread. bCancel is checked between stages, so a cancel takes effect at the next
      * check and not in the middle of a step.
      */
-    class Thread2 extends Thread {
+    class EncodeThread extends Thread {
     	volatile boolean bCancel = false;
     	
         /**
@@ -246,7 +246,7 @@ public class SaveActivity extends SollaRaActivityAds
 				}
 			};
 			
-			thread = new Thread2()
+			thread = new EncodeThread()
 			{
 			    @Override
 			    public void run()
@@ -295,8 +295,8 @@ public class SaveActivity extends SollaRaActivityAds
 				        	decodeAudio = new MP3toPCM(MP3_PATH, PCM_PATH, h264TrackDuration, sampleRate, numChanelCount, loop);
 				        
 				         	// Check for error:
-				        	Exception errorMessage = decodeAudio.getError();
-				        	if (errorMessage != null)
+				        	Exception error = decodeAudio.getError();
+				        	if (error != null)
 				        	{
 				        		abort(getString(R.string.could_not_open_mp3_file));
 				        		return;
