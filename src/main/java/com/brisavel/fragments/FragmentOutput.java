@@ -126,9 +126,9 @@ public class FragmentOutput extends  ListFragment {
 		
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            TextView textView2 = (TextView) view.findViewById(R.id.video_date);
-			TextView textView1 = (TextView) view.findViewById(R.id.video_displayname);
-			textView1.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)));
+            TextView textViewDate = (TextView) view.findViewById(R.id.video_date);
+			TextView textViewDisplayName = (TextView) view.findViewById(R.id.video_displayname);
+			textViewDisplayName.setText(cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME)));
 			
 			String path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
 
@@ -136,7 +136,7 @@ public class FragmentOutput extends  ListFragment {
 			// The date comes from the file, not from the media store. A missing file yields 0.
 			long timeStamp = m_MediaFile.lastModified();
 			String display_datetime = DateUtils.formatDateTime(mainActivity, timeStamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
-			textView2.setText(display_datetime);
+			textViewDate.setText(display_datetime);
 			
 			ImageView imageView = (ImageView) view.findViewById(R.id.video_thumbnail);
 			loadBitmap(path, imageView);

@@ -104,9 +104,9 @@ public class FragmentPreview extends Fragment implements SeekBar.OnSeekBarChange
     	mediaPlayer.setVolume(vol, vol);
      }
 
-	public void onStartTrackingTouch(SeekBar arg0) {}
+	public void onStartTrackingTouch(SeekBar seekBar) {}
 
-	public void onStopTrackingTouch(SeekBar arg0) {}
+	public void onStopTrackingTouch(SeekBar seekBar) {}
 
 
 	/**

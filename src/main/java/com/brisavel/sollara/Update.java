@@ -180,10 +180,10 @@ public class Update {
                 alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                     @Override
-                    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+                    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             ((Activity) context).finish();
-                            arg0.dismiss();
+                            dialog.dismiss();
 
                         }
 
