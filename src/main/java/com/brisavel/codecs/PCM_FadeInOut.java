@@ -62,19 +62,19 @@ public class PCM_FadeInOut {
 		// Samples are read in native byte order.
 		wrap.order(ByteOrder.nativeOrder());
 		ShortBuffer asShortBuffer = wrap.asShortBuffer();		
-		int numBytesPerSecond = numChanelCount*2;//two bytes per channel per sample
+		int numBytesPerSample = numChanelCount*2;//two bytes per channel per sample
 		// Number of sample frames. Gain falls from 1 at the first frame to 1/samplesL at the last.
-		int samplesL = len / numBytesPerSecond ;
+		int samplesL = len / numBytesPerSample ;
 
 		for (int i=0; i < samplesL; i++){
 			for (int c=0; c < numChanelCount; c++){
 				// mark/reset lets each sample be rewritten in place.
 				asShortBuffer.mark();
-				Short get = asShortBuffer.get();
+				short sample = asShortBuffer.get();
 				float remain = (float)i/(float)samplesL;
-				get = (short)(get * (1.f-remain));
+				sample = (short)(sample * (1.f-remain));
 				asShortBuffer.reset();				
-				asShortBuffer.put(get);
+				asShortBuffer.put(sample);
 			}
 		}
 	}

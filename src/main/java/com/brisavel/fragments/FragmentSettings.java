@@ -37,7 +37,7 @@ public class FragmentSettings extends Fragment
 	static final String KEY_PREVIEW_VIDEO_HEIGHT = "previewVideoHeight";
 	static final String KEY_DURATION_BY_FRAME = "durationByFrame";
 	static final String KEY_DURATION_FADE = "durationFade";
-	static final String KEY_MP3_FILE_NAME = "mp3FilePath";
+	static final String KEY_MP3_FILE_PATH = "mp3FilePath";
 	static final String KEY_MP3_NUM_CHANNELS = "mp3NumChannels";
 	static final String KEY_MP3_SAMPLE_RATE = "mp3SampleRate";
 	static final String KEY_FADE_OUT = "fadeOut";
@@ -315,7 +315,7 @@ public class FragmentSettings extends Fragment
 		ConfigurationManager configurationManager = new ConfigurationManager(mainActivity);
 		// The path is stored before validation. It is reset to null below if the file is rejected
 		// or cannot be read.
-		configurationManager.putString(KEY_MP3_FILE_NAME, mp3FilePath);
+		configurationManager.putString(KEY_MP3_FILE_PATH, mp3FilePath);
 
 		File tempFile = null;
 
@@ -340,7 +340,7 @@ public class FragmentSettings extends Fragment
 
 			if (!mp3FilePath.toLowerCase().endsWith(".mp3"))
 			{
-				configurationManager.putString(KEY_MP3_FILE_NAME, null);
+				configurationManager.putString(KEY_MP3_FILE_PATH, null);
 
 				String toastText = mainActivity.getString(R.string.file_not_supported);
 				Toast toast = Toast.makeText(mainActivity, toastText, Toast.LENGTH_LONG);
@@ -358,7 +358,7 @@ public class FragmentSettings extends Fragment
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					configurationManager.putString(KEY_MP3_FILE_NAME, null);
+					configurationManager.putString(KEY_MP3_FILE_PATH, null);
 
 					String toastText = mainActivity.getString(R.string.file_not_supported);
 					Toast toast = Toast.makeText(mainActivity, toastText, Toast.LENGTH_LONG);
@@ -381,7 +381,7 @@ public class FragmentSettings extends Fragment
 	public static String getMp3FilePath(MainActivity mainActivity)
 	{
 		ConfigurationManager configurationManager = new ConfigurationManager(mainActivity);
-		String mp3FilePath = configurationManager.getString(KEY_MP3_FILE_NAME);
+		String mp3FilePath = configurationManager.getString(KEY_MP3_FILE_PATH);
 
 		return mp3FilePath;
 	}

@@ -29,7 +29,7 @@ public class GalleryActivity extends ActionBarActivity implements ImageControlle
     private GalleryAdapter galleryAdapter;
 
     private String[] savedSelected = null;
-    private int savedAlbumId = -1;
+    private int savedAlbumPosition = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class GalleryActivity extends ActionBarActivity implements ImageControlle
 		// means the album list was showing.
 		if(savedInstanceState != null){
 			this.savedSelected = savedInstanceState.getStringArray(SELECTED_IMAGES);
-			this.savedAlbumId = savedInstanceState.getInt(SELECTED_ALBUM, -1);
+			this.savedAlbumPosition = savedInstanceState.getInt(SELECTED_ALBUM, -1);
         }
 		
         final ActionBar actionBar = getSupportActionBar();
@@ -160,7 +160,7 @@ public class GalleryActivity extends ActionBarActivity implements ImageControlle
 		// The adapter exists only from here on, so every null check on galleryAdapter covers the
 		// time before albums finish loading. The restored selection and album index are applied at
 		// this point.
-		galleryAdapter = new GalleryAdapter(GalleryActivity.this, albumList, savedSelected, savedAlbumId);
+		galleryAdapter = new GalleryAdapter(GalleryActivity.this, albumList, savedSelected, savedAlbumPosition);
 
 		gridView.setAdapter(galleryAdapter);
         gridView.setOnItemClickListener(this);
